@@ -1,0 +1,61 @@
+package ixratro;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CompileYagsDataTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** One question of a Yahoo! Answers dump, its best answer the first of its answers. */
+	static String question(String uri, String subject, String content, String... answers) {
+		return "<vespaadd><document type=\"wisdom\">\n<uri>" + uri + "</uri>\n<subject>" + subject + "</subject>\n"
+				+ (content == null ? "" : "<content>" + content + "</content>\n")
+				+ "<bestanswer>" + answers[0] + "</bestanswer>\n<nbestanswers><answer_item>"
+				+ StringUtils.join(answers, "</answer_item><answer_item>") + "</answer_item></nbestanswers>\n</document></vespaadd>\n";
+	}
+
+	/** A lemma-tags line: n, the n words, 4n other columns, the n lemmas. */
+	private static String ltLine(String words, String lemmas) {
+		int n = words.split(" ").length;
+		return n + "\t" + words.replace(' ', '\t') + StringUtils.repeat("\tP", 4 * n) + "\t" + lemmas.replace(' ', '\t') + "\n";
+	}
+
+	@Test
+	public void wholeRunFillsInTheThreeFiles() throws Exception {
+		File yags = tmp.newFolder("yags");
+		File dump = new File(tmp.getRoot(), "yahoo.xml");
+		FileUtils.write(dump, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ystfeed>\n"
+				+ question("2001", "I should n't give up smoking ?", "I can not stop .", "Give up now .", "Wait 3 days .")
+				+ question("2002", "Hello", null, "You are rude .", "It 's fine .")
+				+ question("2999", "Not sampled", null, "No .") + "</ystfeed>\n", "utf-8");
+		FileUtils.write(new File(yags, "yags-manners-sample-55-ids.txt"), "2001\n2002\n", "utf-8");
+		FileUtils.write(new File(yags, "yags-dev-posfix.frame.elements.filtered"),
+				"a\tb\tc\td\tX.v\t3_4\tX\t0\n###\n\na\tb\tc\td\tX.md\t1_2\tX\t0\na\tb\tc\td\tX.a\t2\tX\t5\n", "utf-8");
+		FileUtils.write(new File(yags, "yags-test-posfix.frame.elements.filtered"),
+				"a\tb\tc\td\tX.md\t1_2\tX\t1\na\tb\tc\td\tX.n\t0\tX\t4\n", "utf-8");
+		FileUtils.write(new File(yags, "yags-testdev-posfix.all.lemma.tags.filtered"), ltLine("_ _ _ _ _ _ _", "_ _ _ _ _ _ _")
+				+ "###\n" + ltLine("_ _ _ _ _", "_ _ _ _ _") + ltLine("_ _ _ _", "_ _ _ _") + ltLine("_ _ _ _", "_ _ _ _") + ltLine("_", "_"), "utf-8");
+		FileUtils.copyURLToFile(getClass().getResource("/de/tudarmstadt/ukp/dkpro/core/api/lexmorph/tagset/en-ptb-tt-pos.map"),
+				new File(yags, "en-ptb-tt-pos.map"));
+		String out = tmp.getRoot() + "/out/";
+
+		CompileYagsData.main(new String[] { dump.getPath(), yags.getPath() + "/", out });
+
+		assertEquals("a\tb\tc\td\tgive_up.v\t3_4\tgive up\t0\t\na\tb\tc\td\tshould_n't.md\t1_2\tshouldn't\t0\t\n"
+				+ "a\tb\tc\td\trude.j\t2\trude\t5\t\n", FileUtils.readFileToString(new File(out, "dev-yags.frame.elements"), "utf-8"));
+		assertEquals("a\tb\tc\td\tcan_not.md\t1_2\tcannot\t1\t\na\tb\tc\td\thello.n\t0\tHello\t4\t\n",
+				FileUtils.readFileToString(new File(out, "test-yags.frame.elements"), "utf-8"));
+		assertEquals(ltLine("I should n't give up smoking ?", "i should n't give up smoking ?") + ltLine("I can not stop .", "i can not stop .")
+				+ ltLine("Give up now .", "give up now .") + ltLine("Wait 3 days .", "wait 3 days .") + ltLine("Hello", "hi:there"),
+				FileUtils.readFileToString(new File(out, "testdev-yags.lemma.tags"), "utf-8"));
+	}
+}
