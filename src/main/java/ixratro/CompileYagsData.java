@@ -57,10 +57,11 @@ public class CompileYagsData {
 		} else {
 			System.out.println("Usage: <f1-yahoo-answers-xml-file/> <f2-folder-containing-yags-files/> <f3-output-folder/>"
 					+ "\n\tf2 must contain the following files:"
-					+ "\n\t\tdev-yags-posfix.frame.elements.filtered"
-					+ "\n\t\ttestdev-yags-posfix.all.lemma.tags.filtered"
-					+ "\n\t\ttest-yags-posfix.frame.elements.filtered"
-					+ "\n\t\tyags-manners-sample-55.txt"
+					+ "\n\t\tyags-dev-posfix.frame.elements.filtered"
+					+ "\n\t\tyags-testdev-posfix.all.lemma.tags.filtered"
+					+ "\n\t\tyags-test-posfix.frame.elements.filtered"
+					+ "\n\t\tyags-manners-sample-55-ids.txt"
+					+ "\n\t\ten-ptb-tt-pos.map"
 					);
 		}
 	}
@@ -235,6 +236,9 @@ public class CompileYagsData {
 					kline= kline+"\n"+line;
 				}
 			}
+			// The last entry has no next marker to close it; it ends with the dump's closing tag,
+			// which the footer writes again.
+			entries.add(kline.replace(footer, ""));
 			
 			
 			// The first entry holds only the text before the first marker, so it is skipped.

@@ -134,7 +134,7 @@ public class YaMannersReaderForAnalysis extends ResourceCollectionReaderBase {
         Element document = qaset.element(ELEMENT_DOCUMENT);
 
         // at the moments only use the free text elements
-        if (mode.equals("question") || mode.equals("all")  || mode.equals("total")) {
+        if (mode.equals("question") || mode.equals("best") || mode.equals("last") || mode.equals("all")  || mode.equals("total")) {
           Element subject = document.element(ELEMENT_SUBJECT);
           // The greedy pattern removes everything from the first '<' to the last '>' on one line.
           // For example, "a <b>x</b> c" becomes "a  c".

@@ -1,11 +1,17 @@
 package ixratro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,5 +63,43 @@ public class CompileYagsDataTest {
 		assertEquals(ltLine("I should n't give up smoking ?", "i should n't give up smoking ?") + ltLine("I can not stop .", "i can not stop .")
 				+ ltLine("Give up now .", "give up now .") + ltLine("Wait 3 days .", "wait 3 days .") + ltLine("Hello", "hi:there"),
 				FileUtils.readFileToString(new File(out, "testdev-yags.lemma.tags"), "utf-8"));
+	}
+
+	@Test
+	public void usageNamesTheFilesTheCodeReads() {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream usage = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(usage));
+		try {
+			CompileYagsData.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		for (String name : new String[] { "yags-dev-posfix.frame.elements.filtered", "yags-test-posfix.frame.elements.filtered",
+				"yags-testdev-posfix.all.lemma.tags.filtered", "yags-manners-sample-55-ids.txt", "en-ptb-tt-pos.map" }) {
+			assertTrue(name, usage.toString().contains("\t" + name + "\n"));
+		}
+	}
+
+	@Test
+	public void splitWritesOneFeedPerSampledQuestionLastOneIncluded() throws Exception {
+		File dump = new File(tmp.getRoot(), "yahoo.xml");
+		FileUtils.write(dump, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ystfeed>\n" + question("11", "S1", null, "A1")
+				+ question("12", "S2", null, "A2") + question("13", "S3", null, "A3") + "</ystfeed>\n", "utf-8");
+		File ids = new File(tmp.getRoot(), "ids.txt");
+		FileUtils.write(ids, "13\n11\n", "utf-8");
+		File split = new File(tmp.getRoot(), "split");
+
+		CompileYagsData.preprocessMannersFile(dump.getPath(), split.getPath(), ids.getPath());
+
+		String[] files = split.list();
+		Arrays.sort(files);
+		assertEquals("[manners_00_13.xml, manners_01_11.xml]", Arrays.toString(files));
+		String[] uris = { "13", "11" };
+		for (int i = 0; i < files.length; i++) {
+			Element feed = new SAXReader().read(new File(split, files[i])).getRootElement();
+			assertEquals(1, feed.elements("vespaadd").size());
+			assertEquals(uris[i], feed.element("vespaadd").element("document").elementText("uri"));
+		}
 	}
 }
