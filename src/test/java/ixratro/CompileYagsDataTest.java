@@ -29,6 +29,11 @@ public class CompileYagsDataTest {
 				+ StringUtils.join(answers, "</answer_item><answer_item>") + "</answer_item></nbestanswers>\n</document></vespaadd>\n";
 	}
 
+	/** Writes a feed, a dump or a split file, of these questions. */
+	static void feed(File file, String... questions) throws Exception {
+		FileUtils.write(file, "<?xml version='1.0' encoding='UTF-8'?>\n<ystfeed>" + StringUtils.join(questions) + "</ystfeed>\n", "utf-8");
+	}
+
 	/** A lemma-tags line: n, the n words, 4n other columns, the n lemmas. */
 	private static String ltLine(String words, String lemmas) {
 		int n = words.split(" ").length;
@@ -39,10 +44,8 @@ public class CompileYagsDataTest {
 	public void wholeRunFillsInTheThreeFiles() throws Exception {
 		File yags = tmp.newFolder("yags");
 		File dump = new File(tmp.getRoot(), "yahoo.xml");
-		FileUtils.write(dump, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ystfeed>\n"
-				+ question("2001", "I should n't give up smoking ?", "I can not stop .", "Give up now .", "Wait 3 days .")
-				+ question("2002", "Hello", null, "You are rude .", "It 's fine .")
-				+ question("2999", "Not sampled", null, "No .") + "</ystfeed>\n", "utf-8");
+		feed(dump, question("2001", "I should n't give up smoking ?", "I can not stop .", "Give up now .", "Wait 3 days ."),
+				question("2002", "Hello", null, "You are rude .", "It 's fine ."), question("2999", "Not sampled", null, "No ."));
 		FileUtils.write(new File(yags, "yags-manners-sample-55-ids.txt"), "2001\n2002\n", "utf-8");
 		FileUtils.write(new File(yags, "yags-dev-posfix.frame.elements.filtered"),
 				"a\tb\tc\td\tX.v\t3_4\tX\t0\n###\n\na\tb\tc\td\tX.md\t1_2\tX\t0\na\tb\tc\td\tX.a\t2\tX\t5\n", "utf-8");
@@ -84,8 +87,7 @@ public class CompileYagsDataTest {
 	@Test
 	public void splitWritesOneFeedPerSampledQuestionLastOneIncluded() throws Exception {
 		File dump = new File(tmp.getRoot(), "yahoo.xml");
-		FileUtils.write(dump, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ystfeed>\n" + question("11", "S1", null, "A1")
-				+ question("12", "S2", null, "A2") + question("13", "S3", null, "A3") + "</ystfeed>\n", "utf-8");
+		feed(dump, question("11", "S1", null, "A1"), question("12", "S2", null, "A2"), question("13", "S3", null, "A3"));
 		File ids = new File(tmp.getRoot(), "ids.txt");
 		FileUtils.write(ids, "13\n11\n", "utf-8");
 		File split = new File(tmp.getRoot(), "split");

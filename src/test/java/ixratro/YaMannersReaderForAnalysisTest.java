@@ -1,5 +1,7 @@
 package ixratro;
 
+import static ixratro.CompileYagsDataTest.feed;
+import static ixratro.CompileYagsDataTest.question;
 import static org.junit.Assert.assertEquals;
 
 import de.tudarmstadt.ukp.dkpro.core.api.metadata.type.DocumentMetaData;
@@ -8,7 +10,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.uima.fit.factory.CollectionReaderFactory;
 import org.apache.uima.fit.pipeline.JCasIterator;
 import org.apache.uima.jcas.JCas;
@@ -20,11 +21,6 @@ public class YaMannersReaderForAnalysisTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private void feed(String name, String... questions) throws Exception {
-		FileUtils.write(new File(tmp.getRoot(), name), "<?xml version='1.0' encoding='UTF-8'?>\n<ystfeed>"
-				+ String.join("", questions) + "</ystfeed>", "utf-8");
-	}
 
 	/** Reads the folder as compileAll does; gives each document's title, id and text. */
 	private List<String> read(String mode, int intervalFrom, int intervalTo) throws Exception {
@@ -46,7 +42,7 @@ public class YaMannersReaderForAnalysisTest {
 
 	@Test
 	public void eachModeTakesItsParts() throws Exception {
-		feed("a.xml", CompileYagsDataTest.question("11", "S1", "C1", "A1", "Z1"), CompileYagsDataTest.question("12", "S2", null, "A2", "Z2"));
+		feed(new File(tmp.getRoot(), "a.xml"), question("11", "S1", "C1", "A1", "Z1"), question("12", "S2", null, "A2", "Z2"));
 		assertEquals("[11|11_question|S1\n\nC1\n\nS2\n\n]", read("question", 0, 0).toString());
 		assertEquals("[11|11_best|S1\n\nC1\n\nA1\n\nS2\n\nA2\n\n]", read("best", 0, 0).toString());
 		assertEquals("[11|11_last|S1\n\nC1\n\nZ1\nS2\n\nZ2\n]", read("last", 0, 0).toString());
@@ -56,8 +52,8 @@ public class YaMannersReaderForAnalysisTest {
 
 	@Test
 	public void onlyDocumentsInTheIntervalGetText() throws Exception {
-		feed("a.xml", CompileYagsDataTest.question("11", "S1", null, "A1"));
-		feed("b.xml", CompileYagsDataTest.question("21", "S2", null, "A2"));
+		feed(new File(tmp.getRoot(), "a.xml"), question("11", "S1", null, "A1"));
+		feed(new File(tmp.getRoot(), "b.xml"), question("21", "S2", null, "A2"));
 		assertEquals("[11|11_question|null, 21|21_question|S2\n\n]", read("question", 2, 2).toString());
 	}
 }
