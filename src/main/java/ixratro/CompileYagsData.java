@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.uima.UIMAException;
 import org.apache.uima.analysis_engine.AnalysisEngineDescription;
 import org.apache.uima.collection.CollectionReader;
@@ -266,6 +267,8 @@ public class CompileYagsData {
 		} catch (IOException e) {
 			System.err.println(String.format("Problem reading input files. Check paths to:\n\t%s\n\t%s\n\t%s ",dataset,outputfolder,sampleIdFile));
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(reader);
 		}
 	}
 	

@@ -66,10 +66,8 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 		BufferedReader reader2 = null;
 
 		try {
-			// This file is read with the platform default charset, while the output is written as
-			// UTF-8.
 			reader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(new File(fefile_incomplete))));
+					new FileInputStream(new File(fefile_incomplete)), "utf-8"));
 			String line = "";
 			while ((line = reader.readLine()) != null) {
 				// Blank lines and lines starting with "###" are skipped, and every other line
@@ -88,7 +86,7 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 			System.err.println(corrections);
 			// Corrections are loaded from the classpath, not the file system, so the path is
 			// resolved relative to the classpath root.
-			reader2 = new BufferedReader(new InputStreamReader(YagsMergeAnnotations.class.getClassLoader().getResourceAsStream(corrections)));
+			reader2 = new BufferedReader(new InputStreamReader(YagsMergeAnnotations.class.getClassLoader().getResourceAsStream(corrections), "utf-8"));
 			
 			while ((line = reader2.readLine()) != null) {
 				if (!line.isEmpty()) { 
@@ -111,7 +109,7 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 			getContext().getLogger().log(Level.WARNING,
 					String.format("Problems with File IO, check PARAM_FE_FILE and PARAM_CORRECTIONS paths: %s, %s",
 							fefile_incomplete, corrections));
-			e.printStackTrace();
+			throw new ResourceInitializationException(e);
 		} finally {
 			IOUtils.closeQuietly(reader);
 			IOUtils.closeQuietly(reader2);
@@ -201,7 +199,7 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 
 	}
 	
-	public void collectionProcessComplete(){
+	public void collectionProcessComplete() throws AnalysisEngineProcessException {
 		// write out resource file
 		getContext().getLogger().log(Level.INFO, "Writing outputfile: "+outputfile);
 		BufferedWriter writer = null;
@@ -216,9 +214,10 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 					writer.write(StringUtils.join(entry, "\t")+"\t\n");
 				}
 			}
+			writer.close();
 		} catch (IOException e) {
-			// A write failure is only logged.
 			getContext().getLogger().log(Level.WARNING, "Cannot write to outputfile: "+outputfile);
+			throw new AnalysisEngineProcessException(e);
 		} finally {
 			IOUtils.closeQuietly(writer);
 		}

@@ -102,7 +102,7 @@ extends JCasAnnotator_ImplBase
 		try {
 			
 			reader = new BufferedReader(new InputStreamReader(
-					new FileInputStream(new File(ltfile_incomplete))));
+					new FileInputStream(new File(ltfile_incomplete)), "utf-8"));
 			// read the ltfile and add them to the hashmap that on construction uses the sentence id
 			int sentid = 0;
 			String line = "";
@@ -119,7 +119,7 @@ extends JCasAnnotator_ImplBase
 			
 			// read the corrections that are applied to the above hashmap on output
 			correctionsReader = new BufferedReader(new InputStreamReader(
-		    		this.getClass().getClassLoader().getResourceAsStream(this.corrections)));
+		    		this.getClass().getClassLoader().getResourceAsStream(this.corrections), "utf-8"));
 			
 			while ((line = correctionsReader.readLine())!= null){
 				if (!line.isEmpty()){
@@ -133,11 +133,9 @@ extends JCasAnnotator_ImplBase
 			}
 			
 		} catch (IOException e) {
-			// Read errors are only logged; processing goes on with whatever lines were read before
-			// the failure.
 			getContext().getLogger().log(Level.WARNING, 
 				String.format("Problems reading inputfiles: %s, %s", ltfile_incomplete,corrections));
-			e.printStackTrace();
+			throw new ResourceInitializationException(e);
 		} finally {
 			IOUtils.closeQuietly(reader);
 			// Either reader may still be null here if opening failed; closeQuietly accepts that.
@@ -187,7 +185,7 @@ extends JCasAnnotator_ImplBase
 	/**
 	 * Runs once after all documents, so the written lines include every update made by process.
 	 */
-	public void collectionProcessComplete(){
+	public void collectionProcessComplete() throws AnalysisEngineProcessException {
 		// write resulting file to file
 		getContext().getLogger().log(Level.INFO, "Writing .lemma.tags file to: "+this.outputfile); 
 
@@ -215,8 +213,10 @@ extends JCasAnnotator_ImplBase
 				// Lines whose sentence was never matched are written with their original values.
 				writer.write(StringUtils.join(this.ltlinebySentenceId.get(k), "\t")+"\n");
 			}
+			writer.close();
 		} catch (IOException e) {
 			getContext().getLogger().log(Level.WARNING, "Cannot write to outputfile: "+this.outputfile);
+			throw new AnalysisEngineProcessException(e);
 		} finally {
 			IOUtils.closeQuietly(writer);
 		}

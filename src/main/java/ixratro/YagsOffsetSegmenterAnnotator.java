@@ -53,9 +53,8 @@ extends JCasAnnotator_ImplBase
 		this.tokens = new TreeMap<Integer, Integer>(); 
 		this.sentences = new TreeMap<Integer, Integer>(); 
     
-		try {
-		    BufferedReader reader = new BufferedReader(new InputStreamReader(
-		    		this.getClass().getClassLoader().getResourceAsStream(this.offsets)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+		    		this.getClass().getClassLoader().getResourceAsStream(this.offsets)))) {
 			
 			String line = reader.readLine();
 			int sentbegin = -1;

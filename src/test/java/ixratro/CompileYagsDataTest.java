@@ -1,6 +1,8 @@
 package ixratro;
 
+import static org.apache.uima.fit.factory.AnalysisEngineFactory.createEngine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,10 @@ import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.uima.analysis_component.AnalysisComponent;
+import org.apache.uima.analysis_engine.AnalysisEngine;
+import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
+import org.apache.uima.resource.ResourceInitializationException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.junit.Rule;
@@ -37,7 +43,7 @@ public class CompileYagsDataTest {
 	/** A lemma-tags line: n, the n words, 4n other columns, the n lemmas. */
 	private static String ltLine(String words, String lemmas) {
 		int n = words.split(" ").length;
-		return n + "\t" + words.replace(' ', '\t') + StringUtils.repeat("\tP", 4 * n) + "\t" + lemmas.replace(' ', '\t') + "\n";
+		return n + "\t" + words.replace(' ', '\t') + StringUtils.repeat("\tPé", 4 * n) + "\t" + lemmas.replace(' ', '\t') + "\n";
 	}
 
 	@Test
@@ -50,7 +56,7 @@ public class CompileYagsDataTest {
 		FileUtils.write(new File(yags, "yags-dev-posfix.frame.elements.filtered"),
 				"a\tb\tc\td\tX.v\t3_4\tX\t0\n###\n\na\tb\tc\td\tX.md\t1_2\tX\t0\na\tb\tc\td\tX.a\t2\tX\t5\n", "utf-8");
 		FileUtils.write(new File(yags, "yags-test-posfix.frame.elements.filtered"),
-				"a\tb\tc\td\tX.md\t1_2\tX\t1\na\tb\tc\td\tX.n\t0\tX\t4\n", "utf-8");
+				"a\tb\tc\td\tX.md\t1_2\tX\t1\nä\tb\tc\td\tX.n\t0\tX\t4\n", "utf-8");
 		FileUtils.write(new File(yags, "yags-testdev-posfix.all.lemma.tags.filtered"), ltLine("_ _ _ _ _ _ _", "_ _ _ _ _ _ _")
 				+ "###\n" + ltLine("_ _ _ _ _", "_ _ _ _ _") + ltLine("_ _ _ _", "_ _ _ _") + ltLine("_ _ _ _", "_ _ _ _") + ltLine("_", "_"), "utf-8");
 		FileUtils.copyURLToFile(getClass().getResource("/de/tudarmstadt/ukp/dkpro/core/api/lexmorph/tagset/en-ptb-tt-pos.map"),
@@ -61,11 +67,25 @@ public class CompileYagsDataTest {
 
 		assertEquals("a\tb\tc\td\tgive_up.v\t3_4\tgive up\t0\t\na\tb\tc\td\tshould_n't.md\t1_2\tshouldn't\t0\t\n"
 				+ "a\tb\tc\td\trude.j\t2\trude\t5\t\n", FileUtils.readFileToString(new File(out, "dev-yags.frame.elements"), "utf-8"));
-		assertEquals("a\tb\tc\td\tcan_not.md\t1_2\tcannot\t1\t\na\tb\tc\td\thello.n\t0\tHello\t4\t\n",
+		assertEquals("a\tb\tc\td\tcan_not.md\t1_2\tcannot\t1\t\nä\tb\tc\td\thello.n\t0\tHello\t4\t\n",
 				FileUtils.readFileToString(new File(out, "test-yags.frame.elements"), "utf-8"));
 		assertEquals(ltLine("I should n't give up smoking ?", "i should n't give up smoking ?") + ltLine("I can not stop .", "i can not stop .")
 				+ ltLine("Give up now .", "give up now .") + ltLine("Wait 3 days .", "wait 3 days .") + ltLine("Hello", "hi:there"),
 				FileUtils.readFileToString(new File(out, "testdev-yags.lemma.tags"), "utf-8"));
+	}
+
+	@Test
+	public void mergeAnnotatorsFailWhenTheirFilesCannotBeReadOrWritten() throws Exception {
+		String read = tmp.newFile().getPath(), missing = tmp.getRoot() + "/missing", unwritable = tmp.getRoot() + "/no/out";
+		for (Object[] merge : new Object[][] { { YagsMergeAnnotations.class, YagsMergeAnnotations.PARAM_FE_FILE, CompileYagsData.correctionsFeDev },
+				{ YagsMergeLemmaTags.class, YagsMergeLemmaTags.PARAM_LT_FILE, CompileYagsData.correctionsLt } }) {
+			@SuppressWarnings("unchecked")
+			Class<? extends AnalysisComponent> merger = (Class<? extends AnalysisComponent>) merge[0];
+			assertThrows(ResourceInitializationException.class,
+					() -> createEngine(merger, merge[1], missing, "corrections", merge[2], "outputfile", tmp.getRoot() + "/out"));
+			AnalysisEngine engine = createEngine(merger, merge[1], read, "corrections", merge[2], "outputfile", unwritable);
+			assertThrows(AnalysisEngineProcessException.class, engine::collectionProcessComplete);
+		}
 	}
 
 	@Test
