@@ -82,8 +82,10 @@ public class CompileYagsDataTest {
 			@SuppressWarnings("unchecked")
 			Class<? extends AnalysisComponent> merger = (Class<? extends AnalysisComponent>) merge[0];
 			assertThrows(ResourceInitializationException.class,
-					() -> createEngine(merger, merge[1], missing, "corrections", merge[2], "outputfile", tmp.getRoot() + "/out"));
-			AnalysisEngine engine = createEngine(merger, merge[1], read, "corrections", merge[2], "outputfile", unwritable);
+					() -> createEngine(merger, merge[1], missing, YagsMergeAnnotations.PARAM_CORRECTIONS, merge[2],
+							YagsMergeAnnotations.PARAM_OUTPUT_FILE, tmp.getRoot() + "/out"));
+			AnalysisEngine engine = createEngine(merger, merge[1], read, YagsMergeAnnotations.PARAM_CORRECTIONS, merge[2],
+					YagsMergeAnnotations.PARAM_OUTPUT_FILE, unwritable);
 			assertThrows(AnalysisEngineProcessException.class, engine::collectionProcessComplete);
 		}
 	}
