@@ -165,13 +165,13 @@ public class CompileYagsData {
 					YaMannersReaderForAnalysis.PARAM_MODE, "total");
 
 			AnalysisEngineDescription sif = AnalysisEngineFactory.createEngineDescription(YagsOffsetSegmenterAnnotator.class,
-					"offsets", offsets
+					YagsOffsetSegmenterAnnotator.PARAM_INPUTFILE, offsets
 					);
 			
 			// Only lemmas are written, since the TreeTagger POS tags are not used.
 			AnalysisEngineDescription tt = AnalysisEngineFactory.createEngineDescription(TreeTaggerPosTagger.class, 
 					TreeTaggerPosTagger.PARAM_LANGUAGE, "en",
-					"POSMappingLocation", inputdirectory+"en-ptb-tt-pos.map", 					
+					TreeTaggerPosTagger.PARAM_POS_MAPPING_LOCATION, inputdirectory+"en-ptb-tt-pos.map", 					
 					TreeTaggerPosTagger.PARAM_WRITE_LEMMA, true,
 					TreeTaggerPosTagger.PARAM_WRITE_POS, false);
 					
@@ -191,9 +191,9 @@ public class CompileYagsData {
 			
 			AnalysisEngineDescription mergeLt = AnalysisEngineFactory.createEngineDescription(
 					YagsMergeLemmaTags.class,
-					"ltfile_incomplete", filteredLtFile,
-					YagsMergeAnnotations.PARAM_CORRECTIONS, correctionsLt,
-					YagsMergeAnnotations.PARAM_OUTPUT_FILE, outputdirectory+"testdev-yags.lemma.tags");
+					YagsMergeLemmaTags.PARAM_LT_FILE, filteredLtFile,
+					YagsMergeLemmaTags.PARAM_CORRECTIONS, correctionsLt,
+					YagsMergeLemmaTags.PARAM_OUTPUT_FILE, outputdirectory+"testdev-yags.lemma.tags");
 			
 			// Order matters here. The offset segmenter must create sentences and tokens before
 			// TreeTagger adds lemmas, and the merge annotators read both.
