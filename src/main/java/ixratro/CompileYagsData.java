@@ -137,8 +137,7 @@ public class CompileYagsData {
 
 	public static String[] readSampleIds(String sampleIdFile) throws IOException {
 		List<String> readLines = FileUtils.readLines(new File(sampleIdFile));
-		String[] ids = readLines.toArray(new String[readLines.size()]);
-		return ids;
+		return readLines.toArray(new String[readLines.size()]);
 	}
 
 	public void compileAll() {
@@ -202,7 +201,7 @@ public class CompileYagsData {
 				System.err.println("Problem with UIMA pipeline: ");
 				e.printStackTrace();
 			} catch (IOException e) {
-				System.err.println(String.format("Cannot read input files. Check input files and output paths."));
+				System.err.println("Cannot read input files. Check input files and output paths.");
 				e.printStackTrace();
 			}
 		}

@@ -111,10 +111,9 @@ public class YaMannersReaderForAnalysis extends ResourceCollectionReaderBase {
 
     // set the metadata
     DocumentMetaData d = DocumentMetaData.create(jCas);
-    String documentId = fileUrl;
     d.setDocumentTitle(id);
     d.setDocumentId(id + "_" + mode);
-    d.setCollectionId(documentId);
+    d.setCollectionId(fileUrl);
     d.setLanguage(super.getLanguage());
     jCas.setDocumentLanguage(super.getLanguage());
 
