@@ -163,7 +163,7 @@ public class CompileYagsData {
 					YaMannersReaderForAnalysis.PARAM_INTERVAL_TO, Integer.MAX_VALUE,
 					YaMannersReaderForAnalysis.PARAM_MODE, "total");
 
-			AnalysisEngineDescription sif = AnalysisEngineFactory.createEngineDescription(YagsOffsetSegmenterAnnotator.class,
+			AnalysisEngineDescription segmenter = AnalysisEngineFactory.createEngineDescription(YagsOffsetSegmenterAnnotator.class,
 					YagsOffsetSegmenterAnnotator.PARAM_INPUTFILE, offsets
 					);
 			
@@ -196,7 +196,7 @@ public class CompileYagsData {
 			
 			// Order matters here. The offset segmenter must create sentences and tokens before
 			// TreeTagger adds lemmas, and the merge annotators read both.
-			SimplePipeline.runPipeline(cr, sif, tt, mergeFeDev, mergeFeTest, mergeLt);
+			SimplePipeline.runPipeline(cr, segmenter, tt, mergeFeDev, mergeFeTest, mergeLt);
 			} catch (UIMAException e) {
 				System.err.println("Problem with UIMA pipeline: ");
 				e.printStackTrace();
@@ -219,7 +219,7 @@ public class CompileYagsData {
 			reader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(
 							new File(dataset)), "utf-8"));
-			String kline = "";
+			String currentEntry = "";
 			String line = null;
 			List<String> entries = new ArrayList<>();
 			while ((line = reader.readLine()) != null) {
@@ -229,16 +229,16 @@ public class CompileYagsData {
 				// piece, so split drops it and the line is appended whole.
 				String[] items = line.split(inbetween);
 				if (items.length >= 2) {
-					kline = kline+"\n"+items[0];
-					entries.add(kline);
-					kline = items[1];
+					currentEntry = currentEntry+"\n"+items[0];
+					entries.add(currentEntry);
+					currentEntry = items[1];
 				} else {
-					kline= kline+"\n"+line;
+					currentEntry= currentEntry+"\n"+line;
 				}
 			}
 			// The last entry has no next marker to close it; it ends with the dump's closing tag,
 			// which the footer writes again.
-			entries.add(kline.replace(footer, ""));
+			entries.add(currentEntry.replace(footer, ""));
 			
 			
 			// The first entry holds only the text before the first marker, so it is skipped.

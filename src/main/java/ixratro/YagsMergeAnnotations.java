@@ -63,7 +63,7 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 		correctLines = new HashMap<Integer, HashMap<String, String>>();
 		
 		BufferedReader reader = null;
-		BufferedReader reader2 = null;
+		BufferedReader correctionsReader = null;
 
 		try {
 			reader = new BufferedReader(new InputStreamReader(
@@ -86,9 +86,9 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 			System.err.println(corrections);
 			// Corrections are loaded from the classpath, not the file system, so the path is
 			// resolved relative to the classpath root.
-			reader2 = new BufferedReader(new InputStreamReader(YagsMergeAnnotations.class.getClassLoader().getResourceAsStream(corrections), "utf-8"));
+			correctionsReader = new BufferedReader(new InputStreamReader(YagsMergeAnnotations.class.getClassLoader().getResourceAsStream(corrections), "utf-8"));
 			
-			while ((line = reader2.readLine()) != null) {
+			while ((line = correctionsReader.readLine()) != null) {
 				if (!line.isEmpty()) { 
 					String[] items = line.split("\t");
 					Integer sentid = Integer.parseInt(items[7]);
@@ -112,7 +112,7 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 			throw new ResourceInitializationException(e);
 		} finally {
 			IOUtils.closeQuietly(reader);
-			IOUtils.closeQuietly(reader2);
+			IOUtils.closeQuietly(correctionsReader);
 
 		}
 
