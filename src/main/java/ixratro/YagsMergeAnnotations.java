@@ -144,11 +144,9 @@ public class YagsMergeAnnotations extends JCasAnnotator_ImplBase {
 					} else {
 						wordidxs.add(Integer.parseInt(entry[5]));
 					}
-					List<Token> targets = new ArrayList<Token>();
 					List<Lemma> targetlemmas = new ArrayList<Lemma>();
 					String targettext = "";
 					for (Integer wordidx : wordidxs) {
-						targets.add(tokens.get(wordidx));
 						targettext = targettext + " "+ tokens.get(wordidx).getCoveredText() ;
 						targetlemmas.add(tokens.get(wordidx).getLemma());
 					}
